@@ -1,0 +1,32 @@
+package com.garrorel.animeradio.adapters;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import butterknife.Unbinder;
+
+import com.garrorel.animeradio.base.R;
+
+import s3.b_2;
+
+public class StationsGridAdapter$ViewHolder_ViewBinding implements Unbinder {
+  private StationsGridAdapter.ViewHolder target;
+
+  public StationsGridAdapter$ViewHolder_ViewBinding(StationsGridAdapter.ViewHolder target,
+      View source) {
+    this.target = target;
+
+    // Fills the station image field from the inflated grid item.
+    target.ivImage = b_2.d(source, R.id_2.ivImage, "field 'ivImage'", ImageView.class);
+  }
+
+  @Override
+  public void unbind() {
+    StationsGridAdapter.ViewHolder target = this.target;
+    // Unbinding is allowed once. A second call throws because the target is cleared.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.ivImage = null;
+  }
+}
