@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import com.garrorel.animeradio.base.R;
 
-import s3.b_2;
+import butterknife.internal.Utils;
 
 public class HistoryAdapter$HeaderViewHolder_ViewBinding implements Unbinder {
   private HistoryAdapter.HeaderViewHolder target;
@@ -17,7 +17,7 @@ public class HistoryAdapter$HeaderViewHolder_ViewBinding implements Unbinder {
     this.target = target;
 
     // Fills the header title field from the inflated header layout.
-    target.tvHeaderTitle = b_2.d(source, R.id_2.tvHeaderTitle, "field 'tvHeaderTitle'", TextView.class);
+    target.tvHeaderTitle = Utils.findRequiredViewAsType(source, R.id.tvHeaderTitle, "field 'tvHeaderTitle'", TextView.class);
   }
 
   @Override

@@ -9,7 +9,7 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.garrorel.animeradio.base.R;
 
-import s3.b_2;
+import butterknife.internal.Utils;
 
 public class HistoryAdapter$ViewHolder_ViewBinding implements Unbinder {
   private HistoryAdapter.ViewHolder target;
@@ -22,12 +22,12 @@ public class HistoryAdapter$ViewHolder_ViewBinding implements Unbinder {
   public HistoryAdapter$ViewHolder_ViewBinding(final HistoryAdapter.ViewHolder target, View source) {
     this.target = target;
 
-    target.ivFavorite = b_2.d(source, R.id_2.ivFavorite, "field 'ivFavorite'", ImageView.class);
-    target.tvListTrackTitle = b_2.d(source, R.id_2.tvListTrackTitle, "field 'tvListTrackTitle'", TextView.class);
-    target.tvListStationTitle = b_2.d(source, R.id_2.tvListStationTitle, "field 'tvListStationTitle'", TextView.class);
-    target.tvTime = b_2.d(source, R.id_2.tvTime, "field 'tvTime'", TextView.class);
+    target.ivFavorite = Utils.findRequiredViewAsType(source, R.id.ivFavorite, "field 'ivFavorite'", ImageView.class);
+    target.tvListTrackTitle = Utils.findRequiredViewAsType(source, R.id.tvListTrackTitle, "field 'tvListTrackTitle'", TextView.class);
+    target.tvListStationTitle = Utils.findRequiredViewAsType(source, R.id.tvListStationTitle, "field 'tvListStationTitle'", TextView.class);
+    target.tvTime = Utils.findRequiredViewAsType(source, R.id.tvTime, "field 'tvTime'", TextView.class);
     View view;
-    view = b_2.c(source, R.id_2.btnToggleFavorite, "method 'btnToggleFavoriteClick'");
+    view = Utils.findRequiredView(source, R.id.btnToggleFavorite, "method 'btnToggleFavoriteClick'");
     // The button is kept so unbind can detach its click listener later.
     btnToggleFavoriteView = view;
     // Debounced so a quick double tap does not toggle the favorite twice in a row.

@@ -13,7 +13,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import ci.c_2;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.data.HistoryItem;
@@ -22,12 +22,12 @@ import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.utils.CustomResources;
 import com.garrorel.utils.ViewUtils;
 
-import j.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.text.DateFormat;
 import java.util.Date;
 
-public class HistoryAdapter extends BaseAdapter implements c_2 {
+public class HistoryAdapter extends BaseAdapter implements StickyListHeadersAdapter {
     /**
      * One hour in milliseconds: 1000 * 60 * 60 = 3,600,000. Items younger than this go under the
      * "last songs" header and show only the time of day.
@@ -48,8 +48,8 @@ public class HistoryAdapter extends BaseAdapter implements c_2 {
 
         CustomResources customResources = new CustomResources(context.getResources());
 
-        unfavorite = ViewUtils.colorizeDrawable(a_2.b(context, R.drawable.ic_action_favorite_outline), customResources.getColor(R.color.color_station_active));
-        favorite = ViewUtils.colorizeDrawable(a_2.b(context, R.drawable.ic_action_favorite), customResources.getColor(R.color.color_station_active));
+        unfavorite = ViewUtils.colorizeDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_action_favorite_outline), customResources.getColor(R.color.color_station_active));
+        favorite = ViewUtils.colorizeDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_action_favorite), customResources.getColor(R.color.color_station_active));
     }
 
     /**
@@ -151,11 +151,11 @@ public class HistoryAdapter extends BaseAdapter implements c_2 {
     }
 
     class HeaderViewHolder {
-        @BindView
+        @BindView(R.id.tvHeaderTitle)
         TextView tvHeaderTitle;
 
         public HeaderViewHolder(View view) {
-            ButterKnife.b(this, view);
+            ButterKnife.bind(this, view);
         }
 
         public void bindView(HistoryItem track, final int pos) {
@@ -183,16 +183,20 @@ public class HistoryAdapter extends BaseAdapter implements c_2 {
 
 
     class ViewHolder {
-        @BindView
+        @BindView(R.id.ivFavorite)
         ImageView ivFavorite;
-        @BindView
-        TextView tvListTrackTitle, tvListStationTitle, tvTime;
+        @BindView(R.id.tvListTrackTitle)
+        TextView tvListTrackTitle;
+        @BindView(R.id.tvListStationTitle)
+        TextView tvListStationTitle;
+        @BindView(R.id.tvTime)
+        TextView tvTime;
         View view;
         HistoryItem item;
 
         public ViewHolder(View view) {
             this.view = view;
-            ButterKnife.b(this, view);
+            ButterKnife.bind(this, view);
         }
 
         public void bindView(HistoryItem item, int pos) {

@@ -17,7 +17,7 @@ import com.garrorel.animeradio.data.RadioChannel;
 import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.utils.AppUtils;
 
-public class StationsDockAdapter extends RecyclerView.h_2<StationsDockAdapter.ViewHolder> {
+public class StationsDockAdapter extends RecyclerView.Adapter<StationsDockAdapter.ViewHolder> {
 
 	@Override
 	public int getItemCount() {
@@ -37,8 +37,8 @@ public class StationsDockAdapter extends RecyclerView.h_2<StationsDockAdapter.Vi
 		return new ViewHolder(v);
 	}
 
-	public class ViewHolder extends RecyclerView.d0_2 {
-		@BindView
+	public class ViewHolder extends RecyclerView.ViewHolder {
+		@BindView(R.id.ivImage)
 		public ImageView ivImage;
 		/**
 		 * Channel kept so restoreImage can bring back its logo after showImage replaced it.
@@ -47,7 +47,7 @@ public class StationsDockAdapter extends RecyclerView.h_2<StationsDockAdapter.Vi
 
 		public ViewHolder(View v) {
 			super(v);
-			ButterKnife.b(this, v);
+			ButterKnife.bind(this, v);
 		}
 
 		public void bindView(RadioChannel radioChannel) {

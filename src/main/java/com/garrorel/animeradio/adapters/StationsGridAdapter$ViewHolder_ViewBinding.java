@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import com.garrorel.animeradio.base.R;
 
-import s3.b_2;
+import butterknife.internal.Utils;
 
 public class StationsGridAdapter$ViewHolder_ViewBinding implements Unbinder {
   private StationsGridAdapter.ViewHolder target;
@@ -17,7 +17,7 @@ public class StationsGridAdapter$ViewHolder_ViewBinding implements Unbinder {
     this.target = target;
 
     // Fills the station image field from the inflated grid item.
-    target.ivImage = b_2.d(source, R.id_2.ivImage, "field 'ivImage'", ImageView.class);
+    target.ivImage = Utils.findRequiredViewAsType(source, R.id.ivImage, "field 'ivImage'", ImageView.class);
   }
 
   @Override

@@ -16,7 +16,7 @@ import com.garrorel.animeradio.data.RadioChannel;
 import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.utils.AppUtils;
 
-public class StationsGridAdapter extends RecyclerView.h_2<StationsGridAdapter.ViewHolder> {
+public class StationsGridAdapter extends RecyclerView.Adapter<StationsGridAdapter.ViewHolder> {
 
 	@Override
 	public int getItemCount() {
@@ -40,13 +40,13 @@ public class StationsGridAdapter extends RecyclerView.h_2<StationsGridAdapter.Vi
 		return new ViewHolder(v);
 	}
 
-	public class ViewHolder extends RecyclerView.d0_2 {
-		@BindView
+	public class ViewHolder extends RecyclerView.ViewHolder {
+		@BindView(R.id.ivImage)
 		public ImageView ivImage;
 
 		public ViewHolder(View v) {
 			super(v);
-			ButterKnife.b(this, v);
+			ButterKnife.bind(this, v);
 		}
 	}
 }

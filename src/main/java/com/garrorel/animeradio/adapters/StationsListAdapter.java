@@ -241,21 +241,21 @@ public class StationsListAdapter extends BaseExpandableListAdapter {
 
     class ViewHolder {
 
-        @BindView
+        @BindView(R.id.ivListImage)
         ImageView ivListImage;
-        @BindView
+        @BindView(R.id.ivFavorite)
         ImageView ivFavorite;
-        @BindView
+        @BindView(R.id.tvListStationTitle)
         TextView tvStationTitle;
-        @BindView
+        @BindView(R.id.tvListStationUrl)
         TextView tvListStationUrl;
-        @BindView
+        @BindView(R.id.tvBitrate)
         TextView tvBitrate;
-        @BindView
+        @BindView(R.id.selected)
         View selected;
-        @BindView
+        @BindView(R.id.btnToggleFavorite)
         View btnToggleFavorite;
-        @BindView
+        @BindView(R.id.listItem)
         View listItem;
 
         RadioChannel channel;
@@ -401,13 +401,13 @@ public class StationsListAdapter extends BaseExpandableListAdapter {
 
     class HeaderViewHolder {
 
-        @BindView
+        @BindView(R.id.tvHeaderTitle)
         TextView tvHeaderTitle;
-        @BindView
+        @BindView(R.id.ivExpand)
         ImageView ivExpand;
-        @BindView
+        @BindView(R.id.tvCount)
         TextView tvCount;
-        @BindView
+        @BindView(R.id.ivPlay)
         ImageView ivPlay;
         /**
          * Kept because the accessibility delegate is attached to the header's root view.

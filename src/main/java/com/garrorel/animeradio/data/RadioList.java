@@ -37,9 +37,9 @@ import java.util.zip.Inflater;
 import org.xml.sax.Attributes;
 import org.xmlpull.v1.XmlSerializer;
 
-import pa.e_2;
+import com.google.gson.Gson;
 
-import yh.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Holds the station list for the app: built-in stations from the bundled asset, user stations from
@@ -201,8 +201,8 @@ public class RadioList {
         try {
             String json = new String(decode(FileUtils.readerAssetFile(MyApp.getContext(), "playlist.plfs")));
 
-            e_2 gson = new e_2();
-            PlaylistFileFormat format = gson.h(json, PlaylistFileFormat.class);
+            Gson gson = new Gson();
+            PlaylistFileFormat format = gson.fromJson(json, PlaylistFileFormat.class);
             internalChannels = format.stations;
             internalGroups = format.groups;
             playlistConfig = format.config;
@@ -239,9 +239,9 @@ public class RadioList {
             // Only the first resultLenght bytes of buffer hold output from this pass, so a short
             // pass is copied before it is appended.
             if (resultLenght != buffer.length)
-                buf = a_2.c(buffer, 0, resultLenght);
+                buf = ArrayUtils.subarray(buffer, 0, resultLenght);
 
-            results = a_2.a(results, buf);
+            results = ArrayUtils.addAll(results, buf);
         }
 
         return results;

@@ -1,6 +1,6 @@
 package com.garrorel.animeradio.widget;
 
-import a2.b_2;
+import androidx.palette.graphics.Palette;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -238,16 +238,16 @@ public class PlayWidgetProvider extends AppWidgetProvider {
                 views.setImageViewBitmap(R.id.ivLogo, icon);
                 views.setImageViewBitmap(R.id.ivBlurredBg, bmpBluredBg);
 
-                b_2.d_2 swatch = AppUtils.getLightSwatch(b_2.b(icon).a());
+                Palette.Swatch swatch = AppUtils.getLightSwatch(Palette.from(icon).generate());
                 // Without a swatch, the layout's own text and button colours stay.
                 if (swatch != null) {
-                    views.setTextColor(R.id.tvTitle, swatch.e());
-                    views.setTextColor(R.id.tvInfo, swatch.e());
+                    views.setTextColor(R.id.tvTitle, swatch.getRgb());
+                    views.setTextColor(R.id.tvInfo, swatch.getRgb());
 
-                    RemoteViewsUtils.setImageTint(views, R.id.btnPlay, swatch.e());
-                    RemoteViewsUtils.setImageTint(views, R.id.btnPause, swatch.e());
-                    RemoteViewsUtils.setImageTint(views, R.id.btnNext, swatch.e());
-                    RemoteViewsUtils.setImageTint(views, R.id.btnPrev, swatch.e());
+                    RemoteViewsUtils.setImageTint(views, R.id.btnPlay, swatch.getRgb());
+                    RemoteViewsUtils.setImageTint(views, R.id.btnPause, swatch.getRgb());
+                    RemoteViewsUtils.setImageTint(views, R.id.btnNext, swatch.getRgb());
+                    RemoteViewsUtils.setImageTint(views, R.id.btnPrev, swatch.getRgb());
 
                 }
 

@@ -19,8 +19,6 @@ import com.garrorel.animeradio.data.RadioChannel;
 import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.animeradio.ui.fragments.StationsListFragment;
 
-import l1.e_2;
-
 /**
  * Dialog that edits a RadioChannel's name and stream URL and saves it through RadioList as a
  * custom station.
@@ -31,9 +29,9 @@ public class EditStationDialog extends DialogFragment{
 
 	private static final String STATE_STATION = "outstate:station";
 
-	@BindView
+	@BindView(R.id.etStationName)
 	EditText etStationName;
-	@BindView
+	@BindView(R.id.etStreamUrl)
 	EditText etStreamUrl;
 
 	RadioChannel radioChannel;
@@ -85,7 +83,7 @@ public class EditStationDialog extends DialogFragment{
 
 	@Override
 	public CreationExtras getDefaultViewModelCreationExtras() {
-		return e_2.a(this);
+		return CreationExtras.Empty.INSTANCE;
 	}
 
 	@Override

@@ -15,8 +15,6 @@ import butterknife.ButterKnife;
 
 import com.garrorel.animeradio.base.R;
 
-import l1.e_2;
-
 /**
  * Dialog showing a RecyclerView list under a fixed title, with OK and Cancel buttons.
  */
@@ -24,7 +22,7 @@ public class ImportStationsDialog extends DialogFragment {
 
 	public static final String TAG = "ExportStationDialog";
 
-	@BindView
+	@BindView(R.id.rvList)
 	RecyclerView rvList;
 
 	public ImportStationsDialog() {
@@ -47,7 +45,7 @@ public class ImportStationsDialog extends DialogFragment {
 
 	@Override
 	public CreationExtras getDefaultViewModelCreationExtras() {
-		return e_2.a(this);
+		return CreationExtras.Empty.INSTANCE;
 	}
 
 	@Override

@@ -22,8 +22,6 @@ import com.garrorel.animeradio.Prefs;
 import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.service.SleepTimerService;
 
-import l1.e_2;
-
 /**
  * Lets the user choose a sleep time in minutes, by seek bar or preset button, then starts or
  * cancels SleepTimerService.
@@ -34,9 +32,9 @@ public class SleepTimeDialog extends DialogFragment implements SeekBar.OnSeekBar
 	
 	private static final String STATE_TIME = "outstate:time";
 
-	@BindView
+	@BindView(R.id.sbTime)
     SeekBar sbTime;	
-	@BindView
+	@BindView(R.id.tvTimeValue)
 	TextView tvTimeValue;
 
 	public SleepTimeDialog() {
@@ -148,7 +146,7 @@ public class SleepTimeDialog extends DialogFragment implements SeekBar.OnSeekBar
 
 	@Override
 	public CreationExtras getDefaultViewModelCreationExtras() {
-		return e_2.a(this);
+		return CreationExtras.Empty.INSTANCE;
 	}
 
 	@Override

@@ -11,14 +11,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.palette.graphics.Palette;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.azoft.carousellayoutmanager.CarouselLayoutManager;
-import com.azoft.carousellayoutmanager.a_2;
+import com.azoft.carousellayoutmanager.CarouselZoomPostLayoutListener;
+import com.azoft.carousellayoutmanager.CenterScrollListener;
+import com.azoft.carousellayoutmanager.DefaultChildSelectionListener;
 import com.garrorel.animeradio.Prefs;
 import com.garrorel.animeradio.adapters.StationsDockAdapter;
 import com.garrorel.animeradio.base.R;
@@ -39,13 +44,8 @@ import com.garrorel.utils.ViewUtils;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 
-import l1.e_2;
-
-import oc.b_2;
-
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-
-import zh.m_2;
 
 public class DockModeFragment extends BaseFragment 
 {
@@ -89,7 +89,7 @@ public class DockModeFragment extends BaseFragment
 	@BindView(R.id.controlsLine)
 	View controlsLine;
 
-	@BindView(R.id.tooltipAnchor_center)
+	@BindView(R.id.tooltipAnchorCenter)
 	View tooltipAnchorCenter;
 	
 	@BindView(R.id.btnPrev)
@@ -256,15 +256,15 @@ public class DockModeFragment extends BaseFragment
 
 		layoutManager = new CarouselLayoutManager(0, true);
 
-		layoutManager.G2(new a_2());
-		layoutManager.F2(3);
+		layoutManager.setPostLayoutListener(new CarouselZoomPostLayoutListener());
+		layoutManager.setMaxVisibleItems(3);
 
 		adapter = new StationsDockAdapter();
 		rvStations.setLayoutManager(layoutManager);
 		rvStations.setHasFixedSize(true);
 		rvStations.setAdapter(adapter);
-		rvStations.s(new com.azoft.carousellayoutmanager.b_2());
-		layoutManager.g2(new com.azoft.carousellayoutmanager.CarouselLayoutManager.e_2()
+		rvStations.addOnScrollListener(new CenterScrollListener());
+		layoutManager.addOnItemSelectionListener(new CarouselLayoutManager.OnCenterItemSelectionListener()
 		{
 			@Override
 			public void onCenterItemChanged(final int adapterPosition)
@@ -285,7 +285,7 @@ public class DockModeFragment extends BaseFragment
 			}
 		});
 
-		v3.a_2.a_3 clickListener = new v3.a_2.a_3()
+		DefaultChildSelectionListener.OnCenterItemClickListener clickListener = new DefaultChildSelectionListener.OnCenterItemClickListener()
 		{
 			@Override
 			public void onCenterItemClicked(final RecyclerView recyclerView, final CarouselLayoutManager carouselLayoutManager, final View v)
@@ -297,7 +297,7 @@ public class DockModeFragment extends BaseFragment
 			@Override
 			public void onBackItemClicked(RecyclerView recyclerView, CarouselLayoutManager carouselLayoutManager, View v)
 			{
-				final int position = carouselLayoutManager.z0(v);
+				final int position = carouselLayoutManager.getPosition(v);
 				if (-1 != position)
 				{
 					playChannel(radioList.getList().get(position));
@@ -306,7 +306,7 @@ public class DockModeFragment extends BaseFragment
 			}
 		};
 
-		v3.a_2.f(clickListener, rvStations, layoutManager);
+		DefaultChildSelectionListener.initCenterItemListener(clickListener, rvStations, layoutManager);
 
 		// Kept hidden until the first onLastStatus has jumped the carousel to the current channel,
 		// then shown there.
@@ -317,10 +317,10 @@ public class DockModeFragment extends BaseFragment
 
 	private void showToolTips(boolean hideOthers)
 	{
-		TooltipUtils.showTooltip(getContext(), 201, tooltipAnchorCenter, getString(R.string.tooltip_dock_tap_to_start), Tooltip.c_2.TOP, hideOthers);
-		TooltipUtils.showTooltip(getContext(), 202, tooltipAnchorCenter, getString(R.string.tooltip_dock_swipe), Tooltip.c_2.BOTTOM, hideOthers);
-		TooltipUtils.showTooltip(getContext(), 203, tvTrackTitle, getString(R.string.tooltip_history), Tooltip.c_2.CENTER, hideOthers);
-		TooltipUtils.showTooltip(getContext(), 204, spectrumView, getString(R.string.tooltip_spectrum_volume), Tooltip.c_2.CENTER, hideOthers);
+		TooltipUtils.showTooltip(getContext(), 201, tooltipAnchorCenter, getString(R.string.tooltip_dock_tap_to_start), Tooltip.Gravity.TOP, hideOthers);
+		TooltipUtils.showTooltip(getContext(), 202, tooltipAnchorCenter, getString(R.string.tooltip_dock_swipe), Tooltip.Gravity.BOTTOM, hideOthers);
+		TooltipUtils.showTooltip(getContext(), 203, tvTrackTitle, getString(R.string.tooltip_history), Tooltip.Gravity.CENTER, hideOthers);
+		TooltipUtils.showTooltip(getContext(), 204, spectrumView, getString(R.string.tooltip_spectrum_volume), Tooltip.Gravity.CENTER, hideOthers);
 	}
 
 	private void checkScrollPosition(boolean needSmooth)
@@ -328,13 +328,13 @@ public class DockModeFragment extends BaseFragment
 		// centerItemPosition is updated even when no scroll is needed. It becomes -1 when the
 		// current channel is not in the list.
 		int idx = radioList.getList().indexOf(radioList.getCurrentChannel());
-		if(idx >= 0 && layoutManager.r2() != idx && idx < layoutManager.o0())
+		if(idx >= 0 && layoutManager.getCenterItemPosition() != idx && idx < layoutManager.getItemCount())
 		{
 			// Connecting scrolls smoothly. A restored status jumps straight to the item.
 			if(needSmooth)
-				rvStations.D1(idx);
+				rvStations.smoothScrollToPosition(idx);
 			else
-				layoutManager.Q1(idx);
+				layoutManager.scrollToPosition(idx);
 		}
 		centerItemPosition = idx;
 	}
@@ -436,23 +436,23 @@ public class DockModeFragment extends BaseFragment
 		if(bitmap == null || !isVisible())
 			return;
 
-		a2.b_2 p = a2.b_2.b(bitmap).a();
+		Palette p = Palette.from(bitmap).generate();
 
-		a2.b_2.d_2 s = AppUtils.getLightSwatch(p);
+		Palette.Swatch s = AppUtils.getLightSwatch(p);
 		if(s != null)
 		{
-			tvStationTitle.setTextColor(s.e());
-			tvTrackTitle.setTextColor(s.e());
-			tvGroupTitle.setTextColor(s.e());
-			spectrumView.setPeaksColor(s.e());
-			colorizeButtons(s.e());
+			tvStationTitle.setTextColor(s.getRgb());
+			tvTrackTitle.setTextColor(s.getRgb());
+			tvGroupTitle.setTextColor(s.getRgb());
+			spectrumView.setPeaksColor(s.getRgb());
+			colorizeButtons(s.getRgb());
 		}
 
 		s = AppUtils.getDarkSwatch(p);
 		if(s != null)
 		{
-			spectrumView.setBarsColor(s.e());
-			controlsLine.setBackgroundColor(s.e());
+			spectrumView.setBarsColor(s.getRgb());
+			controlsLine.setBackgroundColor(s.getRgb());
 		}
 
 		// Alternates between the two image views. The new image goes into the child that is about
@@ -494,16 +494,16 @@ public class DockModeFragment extends BaseFragment
 		// Buttons are tinted only in fullscreen; otherwise the drawables stay as inflated.
 		if (isFullscreen())
 		{
-			btnStop.setImageDrawable(ViewUtils.colorizeDrawable(j.a_2.b(getContext(), R.drawable.ic_action_stop), color));
-			btnPlay.setImageDrawable(ViewUtils.colorizeDrawable(j.a_2.b(getContext(), R.drawable.ic_action_play), color));
-			btnPrev.setImageDrawable(ViewUtils.colorizeDrawable(j.a_2.b(getContext(), R.drawable.ic_action_prev), color));
-			btnNext.setImageDrawable(ViewUtils.colorizeDrawable(j.a_2.b(getContext(), R.drawable.ic_action_next), color));
-			btnRandom.setImageDrawable(ViewUtils.colorizeDrawable(j.a_2.b(getContext(), R.drawable.ic_action_shuffle), color));
-			btnEQ.setImageDrawable(ViewUtils.colorizeDrawable(j.a_2.b(getContext(), R.drawable.ic_action_equalizer), color));
-			btnClose.setImageDrawable(ViewUtils.colorizeDrawable(j.a_2.b(getContext(), R.drawable.ic_action_close), color));
-			btnHelp.setImageDrawable(ViewUtils.colorizeDrawable(j.a_2.b(getContext(), R.drawable.ic_action_help), color));
-			btnAddToFavorites.setImageDrawable(ViewUtils.colorizeDrawable(j.a_2.b(getContext(), R.drawable.ic_action_favorite_outline), color));
-			btnRemoveFromFavorites.setImageDrawable(ViewUtils.colorizeDrawable(j.a_2.b(getContext(), R.drawable.ic_action_favorite), color));
+			btnStop.setImageDrawable(ViewUtils.colorizeDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_stop), color));
+			btnPlay.setImageDrawable(ViewUtils.colorizeDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_play), color));
+			btnPrev.setImageDrawable(ViewUtils.colorizeDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_prev), color));
+			btnNext.setImageDrawable(ViewUtils.colorizeDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_next), color));
+			btnRandom.setImageDrawable(ViewUtils.colorizeDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_shuffle), color));
+			btnEQ.setImageDrawable(ViewUtils.colorizeDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_equalizer), color));
+			btnClose.setImageDrawable(ViewUtils.colorizeDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_close), color));
+			btnHelp.setImageDrawable(ViewUtils.colorizeDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_help), color));
+			btnAddToFavorites.setImageDrawable(ViewUtils.colorizeDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_favorite_outline), color));
+			btnRemoveFromFavorites.setImageDrawable(ViewUtils.colorizeDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_favorite), color));
 		}
 	}
 
@@ -539,7 +539,8 @@ public class DockModeFragment extends BaseFragment
 
 				if (rvStations.getVisibility() == View.INVISIBLE)
 				{
-					b_2.a(rvStations, 500);
+					rvStations.setAlpha(0f);
+					rvStations.animate().alpha(1f).setDuration(500);
 					rvStations.setVisibility(View.VISIBLE);
 				}
 
@@ -617,7 +618,7 @@ public class DockModeFragment extends BaseFragment
 				{
 					// The holder may be null when that item is not laid out. In that case only the
 					// background is updated.
-					StationsDockAdapter.ViewHolder holder = (StationsDockAdapter.ViewHolder) rvStations.g0(centerItemPosition);
+					StationsDockAdapter.ViewHolder holder = (StationsDockAdapter.ViewHolder) rvStations.findViewHolderForAdapterPosition(centerItemPosition);
 					if(holder != null)
 					{
 						// The previous holder gets its own image back before the new one shows
@@ -647,7 +648,7 @@ public class DockModeFragment extends BaseFragment
 		}
 	};
 
-	@m_2(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(EventShowHelp event)
 	{
 		// Help requested from elsewhere shows the tooltips only while this fragment is visible,
@@ -659,7 +660,7 @@ public class DockModeFragment extends BaseFragment
 	}
 
 	@Override
-	public n1.a_2 getDefaultViewModelCreationExtras() {
-		return e_2.a(this);
+	public CreationExtras getDefaultViewModelCreationExtras() {
+		return CreationExtras.Empty.INSTANCE;
 	}
 }

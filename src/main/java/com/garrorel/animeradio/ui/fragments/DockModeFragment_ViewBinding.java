@@ -14,7 +14,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.views.SpectrumView;
 
-import s3.Utils;
+import butterknife.internal.Utils;
 
 /**
  * Wires each view of the dock layout to a DockModeFragment field and, for the controls, to its

@@ -16,7 +16,7 @@ import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.views.EQTuneView;
 import com.garrorel.animeradio.views.ValueSeekView;
 
-import s3.Utils;
+import butterknife.internal.Utils;
 
 /**
  * Binds the equalizer screen. The preset navigation, reset, volume and balance buttons have no

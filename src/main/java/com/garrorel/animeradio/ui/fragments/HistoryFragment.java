@@ -30,9 +30,7 @@ import com.garrorel.utils.TooltipUtils;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 
-import l1.ViewModelExtras;
-
-import n1.CreationExtras;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -66,7 +64,7 @@ public class HistoryFragment extends BaseFragmentWithMenu {
 
     @Override
     public CreationExtras getDefaultViewModelCreationExtras() {
-        return ViewModelExtras.getDefault(this);
+        return CreationExtras.Empty.INSTANCE;
     }
 
     @Override

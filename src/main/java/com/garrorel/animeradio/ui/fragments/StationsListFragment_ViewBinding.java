@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import com.garrorel.animeradio.base.R;
 
-import s3.Utils;
+import butterknife.internal.Utils;
 
 public class StationsListFragment_ViewBinding implements Unbinder {
     private StationsListFragment target;
@@ -15,7 +15,7 @@ public class StationsListFragment_ViewBinding implements Unbinder {
     public StationsListFragment_ViewBinding(StationsListFragment target, View source) {
         this.target = target;
 
-        target.lvChannels = Utils.d(source, R.id.listView, "field 'lvChannels'", ExpandableListView.class);
+        target.lvChannels = Utils.findRequiredViewAsType(source, R.id.listView, "field 'lvChannels'", ExpandableListView.class);
     }
 
     /**
