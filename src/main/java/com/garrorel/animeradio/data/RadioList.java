@@ -502,7 +502,7 @@ public class RadioList {
                 }
             }
         } else {
-            radioChannel.id = ++lastCustomId;
+            radioChannel.id = lastCustomId++;
             customChannels.add(radioChannel);
         }
         save();
