@@ -119,8 +119,8 @@ public class BASSMediaPlayer {
     }
 
     /**
-     * line 0..EQ_LINES-1 is a band's gain; -2 bandwidth, -3 volume, -4 balance, -5 low shelf,
-     * -6 high shelf.
+     * line 0..EQ_LINES-1 is a band's gain; -1 preamp, -2 bandwidth, -3 volume, -4 balance,
+     * -5 low shelf, -6 high shelf.
      */
     public synchronized void setEQParam(int line, float value) {
         if (line >= 0 && line < EQConfig.EQ_LINES) {
@@ -128,6 +128,9 @@ public class BASSMediaPlayer {
             return;
         }
         switch (line) {
+            case -1:
+                preamp.updatePreAmp(value);
+                break;
             case -2:
                 eqBandwidth = value;
                 break;
