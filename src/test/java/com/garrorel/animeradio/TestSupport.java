@@ -6,6 +6,8 @@ import com.garrorel.animeradio.service.SleepTimerService;
 
 import java.lang.reflect.Field;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 /**
  * Robolectric gives each test a new app and new files, but static state lives on: this forgets
  * what an earlier test left in RadioList's singleton and the service's statics.
@@ -22,6 +24,9 @@ public final class TestSupport {
         RadioService.lastSongArtist = "";
         RadioService.lastSongTitle = "";
         SleepTimerService.INSTANCE.cancel();
+        // ButterKnife's debounced clicks stay off until the main looper runs a post, which a
+        // test's end can drop: then every later tap of a bound view would be lost.
+        setStatic(DebouncingOnClickListener.class, "enabled", true);
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {
