@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartScreen {
+public class StartScreenTest {
 
     @Before
     public void setUp() throws Exception {
