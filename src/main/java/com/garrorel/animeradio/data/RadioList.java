@@ -738,9 +738,9 @@ public class RadioList {
     public HistoryItem getLastHistoryItem() {
         try {
             QueryBuilder<HistoryItem, Integer> builder = stableDatabaseHelper.getHistoryDao().queryBuilder();
-            // queryForFirst limits the query to one row itself; a second LIMIT is an SQL error.
             builder
-                    .orderBy("time", false);
+                    .orderBy("time", false)
+                    .limit((long) 1);
 
             PreparedQuery<HistoryItem> preparedQuery = builder.prepare();
             return stableDatabaseHelper.getHistoryDao().queryForFirst(preparedQuery);
