@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Process;
@@ -44,7 +45,7 @@ public class RadioServiceTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetStatics();
-        server = new IcyTestServer(ONE, " - No Artist", TWO);
+        server = new IcyTestServer(ONE, " - No Artist", "ErrorCode - 404", TWO);
         runner = new ServiceRunner();
     }
 
@@ -67,7 +68,10 @@ public class RadioServiceTest {
 
         runner.await("song:" + TWO, 5000);
         assertTrue(runner.events.indexOf("song:" + ONE) < runner.events.indexOf("song:" + TWO));
-        assertTrue(runner.events.stream().noneMatch(e -> e.contains("No Artist")));
+        assertTrue(runner.events.stream().noneMatch(e -> e.contains("No Artist") || e.contains("ErrorCode")));
+        // the player's thread posts the notification just after the song's event
+        runner.until("notification", () -> TWO.equals(notificationText()), 2000);
+        assertEquals(station.name, shadowOf(runner.service()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         List<String> history = new ArrayList<>();
         for (HistoryItem item : RadioList.getInstance().getHistory())
             history.add(item.artist + " - " + item.track + " @" + item.stationId);
@@ -77,6 +81,25 @@ public class RadioServiceTest {
         RadioHelper.playStream(runner.app, station.id, station.name);
         runner.await("stop:" + station.id, 5000);
         assertEquals(RadioService.PlaybackState.STOPPED, RadioService.playbackState);
+    }
+
+    private String notificationText() {
+        Notification notification = shadowOf(runner.service()).getLastForegroundNotification();
+        return notification == null ? null : notification.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    @Test
+    public void pauseFromNotificationThenPlayResumesSameStation() throws Exception {
+        RadioChannel station = play(ServiceRunner.addStation("Test FM", server.url()));
+
+        runner.app.startService(new Intent(runner.app, RadioService.class).setAction(RadioService.ACTION_PAUSE_PLAYBACK));
+        runner.await("stop:" + station.id, 5000);
+        assertEquals(RadioService.PlaybackState.PAUSED, RadioService.playbackState);
+        assertTrue(shadowOf(runner.service()).isForegroundStopped());
+
+        runner.events.clear();
+        RadioHelper.playStream(runner.app);
+        runner.await("playback:" + station.id, 5000);
     }
 
     @Test

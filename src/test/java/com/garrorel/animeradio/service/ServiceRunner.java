@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs RadioService as the system would for the app: every intent the app starts for the service
@@ -67,13 +68,17 @@ final class ServiceRunner implements RadioEventsListener {
      * Delivers until the event has come, failing after timeoutMs.
      */
     void await(String event, long timeoutMs) throws InterruptedException {
+        until(event, () -> events.contains(event), timeoutMs);
+    }
+
+    void until(String what, BooleanSupplier done, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             deliver();
-            if (events.contains(event))
+            if (done.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
-                fail("no " + event + " in " + events);
+                fail("no " + what + " in " + events);
             Thread.sleep(20);
         }
     }
