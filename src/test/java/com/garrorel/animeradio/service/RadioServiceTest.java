@@ -1,12 +1,14 @@
 package com.garrorel.animeradio.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Process;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -22,6 +24,7 @@ import com.garrorel.animeradio.data.GroupItem;
 import com.garrorel.animeradio.data.HistoryItem;
 import com.garrorel.animeradio.data.RadioChannel;
 import com.garrorel.animeradio.data.RadioList;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +62,15 @@ public class RadioServiceTest {
         RadioHelper.playStream(runner.app, channel.id, channel.name);
         runner.await("playback:" + channel.id, 5000);
         return channel;
+    }
+
+    @Test
+    public void cachedArtworkIsHandedToTheCallback() {
+        Bitmap artwork = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ImageLoader.getInstance().getMemoryCache().put("Artist Title_artwork", artwork);
+        Bitmap[] delivered = new Bitmap[1];
+        assertSame(artwork, ArtworkLoader.getImage("Artist Title", (hash, bitmap) -> delivered[0] = bitmap));
+        assertSame(artwork, delivered[0]);
     }
 
     @Test
