@@ -243,6 +243,7 @@ public class RadioList {
 
             results = ArrayUtils.addAll(results, buf);
         }
+        decompresser.end();
 
         return results;
     }
@@ -675,8 +676,7 @@ public class RadioList {
             }
 
             // The stations group is added by reference, and its size is checked here before the
-            // removals below. The removals still shrink it, so it can stay in the list even after
-            // it becomes empty.
+            // removals below; if they leave it empty, it is taken out again after them.
             if (playlistConfig != null && playlistConfig.stationsBeforeGroups) {
                 if (otherGroup.channels.size() > 0 && otherGroup.isVisible)
                     preparedGroups.add(otherGroup);
@@ -697,6 +697,8 @@ public class RadioList {
                 if (groupItem.channels.size() > 0 && groupItem.isVisible)
                     preparedGroups.add(groupItem);
             }
+            if (otherGroup.channels.isEmpty())
+                preparedGroups.remove(otherGroup);
 
             if (playlistConfig == null || !playlistConfig.stationsBeforeGroups) {
                 if (otherGroup.channels.size() > 0 && otherGroup.isVisible)
@@ -995,7 +997,7 @@ public class RadioList {
     public boolean setLastHistoryFavorite(boolean fav) {
         HistoryItem lastItem = getLastHistoryItem();
         if (lastItem != null) {
-            setHistoryItemFavorite(lastItem, true);
+            setHistoryItemFavorite(lastItem, fav);
             return true;
         }
 

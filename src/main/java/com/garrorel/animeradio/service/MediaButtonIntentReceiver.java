@@ -70,7 +70,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         LogHelper.i(tag, "onReceive", intentAction);
 
         if (intentAction != null) {
-            if (intentAction.equalsIgnoreCase(Intent.ACTION_MEDIA_BUTTON)) {
+            if (intentAction.equalsIgnoreCase(Intent.ACTION_MEDIA_BUTTON)
+                    || AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intentAction)) {
                 KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intentAction)) {
                     RadioHelper.stopPlayback(context, true);
@@ -134,7 +135,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
             }
 
         } else {
-            if (intentAction.equalsIgnoreCase(Intent.ACTION_HEADSET_PLUG)) {
+            if (Intent.ACTION_HEADSET_PLUG.equalsIgnoreCase(intentAction)) {
             }
         }
     }

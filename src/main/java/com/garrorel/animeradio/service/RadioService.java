@@ -605,6 +605,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         @Override
         public void onError() {
             showStreamError();
+            playbackState = PlaybackState.STOPPED;
             stopPlayer(true, false);
         }
 
@@ -791,6 +792,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
             }, delay);
         } else {
             showStreamError();
+            playbackState = PlaybackState.STOPPED;
             stopPlayer(true, false);
         }
     }
@@ -1112,7 +1114,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         @Override
         public void onStop() {
             LogHelper.d(TAG, "media stop");
-            stopPlayer(true, true);
+            stopPlayback();
         }
 
         @Override

@@ -141,8 +141,8 @@ public class ValueSeekView extends View {
             return false;
         }
 
-        // Measured against the whole view width, not the padded track, and clamped to 0.01..1.
-        float seekValue = event.getX() / getWidth();
+        // Measured along the padded track, as drawn, and clamped to 0.01..1.
+        float seekValue = (event.getX() - padding) / width;
         seekValue = Math.max(0.01f, seekValue);
         seekValue = Math.min(1f, seekValue);
 

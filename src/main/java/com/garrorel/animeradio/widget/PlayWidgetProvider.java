@@ -30,6 +30,8 @@ import com.garrorel.utils.AppUtils;
 import com.garrorel.utils.ImageViewUtils;
 import com.garrorel.utils.RemoteViewsUtils;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class PlayWidgetProvider extends AppWidgetProvider {
     public static final String TAG = "PlayWidgetProvider";
 
@@ -151,7 +153,7 @@ public class PlayWidgetProvider extends AppWidgetProvider {
 
                 // The channel name is stored even when no redraw follows.
                 channelName = intent.getStringExtra("radioTitle");
-                String artistNew = intent.getStringExtra("songInfoArtist");
+                String artistNew = StringUtils.defaultString(intent.getStringExtra("songInfoArtist"));
                 String titleNew = intent.getStringExtra("songInfoTitle");
                 boolean forceUpdate = intent.getBooleanExtra("forceUpdate", false);
 

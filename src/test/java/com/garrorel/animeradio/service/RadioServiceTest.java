@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.os.Process;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -115,6 +116,17 @@ public class RadioServiceTest {
     }
 
     @Test
+    public void sessionStopStopsSoTheNextPlayStartsAgain() throws Exception {
+        RadioChannel station = play(ServiceRunner.addStation("Test FM", server.url()));
+        runner.service().mediaSessionCallback.onStop();
+        runner.await("stop:" + station.id, 5000);
+        assertEquals(RadioService.PlaybackState.STOPPED, RadioService.playbackState);
+
+        runner.events.clear();
+        play(station);
+    }
+
+    @Test
     public void nextAndPreviousPlayNeighbouringStationsAndSessionShowsThem() throws Exception {
         ServiceRunner.addStation("Test A", server.url());
         RadioChannel b = play(ServiceRunner.addStation("Test B", server.url()));
@@ -146,6 +158,7 @@ public class RadioServiceTest {
         // the player's attempt, the retry's, and a connecting event before each retry
         assertEquals(4, runner.events.stream().filter(e -> e.equals("connecting:" + station.id)).count());
         assertEquals(runner.app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(RadioService.PlaybackState.STOPPED, RadioService.playbackState);
     }
 
     @Test
@@ -160,16 +173,22 @@ public class RadioServiceTest {
     }
 
     @Test
-    public void mediaButtonNextPlaysNextStation() throws Exception {
+    public void mediaButtonNextPlaysNextStationAndUnpluggedHeadphonesStopIt() throws Exception {
         play(ServiceRunner.addStation("Test A", server.url()));
         RadioChannel b = ServiceRunner.addStation("Test B", server.url());
         ServiceRunner.addStation("Test C", server.url());
 
-        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .setComponent(new ComponentName(runner.app, MediaButtonIntentReceiver.class))
+        ComponentName receiver = new ComponentName(runner.app, MediaButtonIntentReceiver.class);
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(receiver)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
         runner.app.sendBroadcast(button);
         runner.await("playback:" + b.id, 5000);
+
+        // a broadcast without an action is passed over
+        runner.app.sendBroadcast(new Intent().setComponent(receiver));
+        runner.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY).setComponent(receiver));
+        runner.await("stop:" + b.id, 5000);
+        assertEquals(RadioService.PlaybackState.STOPPED, RadioService.playbackState);
     }
 
     @Test

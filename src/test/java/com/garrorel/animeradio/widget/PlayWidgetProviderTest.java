@@ -167,6 +167,18 @@ public class PlayWidgetProviderTest {
     }
 
     @Test
+    public void updatesWithoutAnArtistShowTheStation() {
+        for (RadioService.PlaybackState state : new RadioService.PlaybackState[]{RadioService.PlaybackState.PLAY,
+                RadioService.PlaybackState.STOPPED}) {
+            app.sendBroadcast(new Intent(app, PlayWidgetProvider.class).setAction(RadioService.ACTION_WIDGET_UPDATE)
+                    .putExtra(RadioService.FIELD_CHANNEL_ID, 3).putExtra(RadioService.FIELD_RADIO_TITLE, "Station " + state)
+                    .putExtra(RadioService.FIELD_PLAYBACK_STATE, state.ordinal()));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Station " + state, text(R.id.tvTitle));
+        }
+    }
+
+    @Test
     public void playButtonStartsTheServiceWithPlayStream() {
         shadowOf(app).clearStartedServices();
         view(R.id.btnPlay).performClick();

@@ -164,9 +164,9 @@ public class DockModeFragment extends BaseFragment
 		radioHelper = new RadioHelper(getContext(), radioEventsListener);
 		radioHelper.register(true);
 
-		// Set before any radio event arrives, so the first updateImages call reloads the
-		// background only once the channel differs from the one current at startup.
-		displayChannelId = radioList.getCurrentChannel().id;
+		// Reset before any radio event arrives, so the first updateImages call loads the current
+		// channel's background into the new views.
+		displayChannelId = -9999;
 
 		// почти фулл-скрин, убираем статус-бар
 		if(isFullscreen())
