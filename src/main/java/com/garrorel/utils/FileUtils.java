@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class FileUtils {
 
-    public static byte[] readerAssetFile(Context context, String name) throws IOException {
+    public static byte[] readAssetFile(Context context, String name) throws IOException {
         try (InputStream in = context.getAssets().open(name)) {
             return readStream(in);
         }

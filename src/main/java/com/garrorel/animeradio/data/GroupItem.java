@@ -16,8 +16,8 @@ public class GroupItem {
     public String name;
     public boolean isVisible = true;
 
-    public GroupItem(String n, boolean isExpanded) {
-        this.name = n;
+    public GroupItem(String name, boolean isExpanded) {
+        this.name = name;
         this.defaultExpanded = isExpanded;
     }
 

@@ -11,7 +11,6 @@ import android.support.v4.media.MediaDescriptionCompat;
 import android.text.TextUtils;
 import android.util.Xml;
 
-import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.garrorel.animeradio.MyApp;
 import com.garrorel.animeradio.Prefs;
@@ -199,7 +198,7 @@ public class RadioList {
 
     private void loadInternalList() {
         try {
-            String json = new String(decode(FileUtils.readerAssetFile(MyApp.getContext(), "playlist.plfs")));
+            String json = new String(decode(FileUtils.readAssetFile(MyApp.getContext(), "playlist.plfs")));
 
             Gson gson = new Gson();
             PlaylistFileFormat format = gson.fromJson(json, PlaylistFileFormat.class);
@@ -234,12 +233,12 @@ public class RadioList {
         byte[] results = new byte[0];
 
         while (!decompresser.finished()) {
-            int resultLenght = decompresser.inflate(buffer);
+            int resultLength = decompresser.inflate(buffer);
             byte[] buf = buffer;
-            // Only the first resultLenght bytes of buffer hold output from this pass, so a short
+            // Only the first resultLength bytes of buffer hold output from this pass, so a short
             // pass is copied before it is appended.
-            if (resultLenght != buffer.length)
-                buf = ArrayUtils.subarray(buffer, 0, resultLenght);
+            if (resultLength != buffer.length)
+                buf = ArrayUtils.subarray(buffer, 0, resultLength);
 
             results = ArrayUtils.addAll(results, buf);
         }
@@ -293,15 +292,15 @@ public class RadioList {
     }
 
     private void loadOldFavorites() {
-        String name = MyApp.getContext().getCacheDir() + "favorites.xml";
+        String path = MyApp.getContext().getCacheDir() + "favorites.xml";
 
-        if (!FileUtils.checkFile(name))
+        if (!FileUtils.checkFile(path))
             return;
 
         LogHelper.i(TAG, "loadOldFavorites");
 
         try {
-            String stringData = FileUtils.readFile(MyApp.getContext().getCacheDir() + "favorites.xml");
+            String stringData = FileUtils.readFile(path);
 
             RootElement root = new RootElement("favorites");
             Element tagChannel = root.getChild("favorite");
@@ -311,11 +310,11 @@ public class RadioList {
                 public void start(Attributes attributes) {
                     // Throws if the id attribute is missing or not a number. The catch below then
                     // skips deleting the file.
-                    int id = Integer.valueOf(attributes.getValue("id"));
-                    String value = attributes.getValue("name");
+                    int id = Integer.parseInt(attributes.getValue("id"));
+                    String channelName = attributes.getValue("name");
                     setChannelFavorite(id, true);
-                    if (value != null)
-                        setFavorite(value);
+                    if (channelName != null)
+                        setFavorite(channelName);
                     else if (getChannel(id) != null)
                         getChannel(id).isFavorite = true;
                 }
@@ -325,7 +324,7 @@ public class RadioList {
                 Xml.parse(stringData, root.getContentHandler());
                 // The old file is deleted only after a successful parse, so the migration runs
                 // once.
-                FileUtils.deleteFile(name);
+                FileUtils.deleteFile(path);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -446,8 +445,8 @@ public class RadioList {
         }
     }
 
-    public void addChannel(String name, String srtream) {
-        customChannels.add(new RadioChannel(lastCustomId++, name, srtream, null));
+    public void addChannel(String name, String stream) {
+        customChannels.add(new RadioChannel(lastCustomId++, name, stream, null));
         save();
         buildList();
         invalidateCache();
@@ -520,28 +519,28 @@ public class RadioList {
         StringBuilder text = new StringBuilder();
         text.append("[playlist]");
         text.append('\n');
-        int id = 1;
+        int entry = 1;
         for (RadioChannel radioChannel : customChannels) {
             text.append("File");
-            text.append(id);
+            text.append(entry);
             text.append('=');
             text.append(radioChannel.stream);
             text.append('\n');
             text.append("Title");
-            text.append(id);
+            text.append(entry);
             text.append('=');
             text.append(radioChannel.name);
             text.append('\n');
             text.append("Length");
-            text.append(id);
+            text.append(entry);
             text.append('=');
             text.append(-1);
             text.append('\n');
-            id++;
+            entry++;
         }
 
         text.append("NumberOfEntries=");
-        text.append(id - 1);
+        text.append(entry - 1);
         text.append('\n');
         text.append("Version=2");
 
@@ -720,8 +719,7 @@ public class RadioList {
                         .orderBy("time", false)
                         .limit((long) SONG_COUNT);
 
-                List<HistoryItem> list = stableDatabaseHelper.getHistoryDao().query(builder.prepare());
-                historyList.addAll(list);
+                historyList.addAll(stableDatabaseHelper.getHistoryDao().query(builder.prepare()));
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -742,10 +740,9 @@ public class RadioList {
             QueryBuilder<HistoryItem, Integer> builder = stableDatabaseHelper.getHistoryDao().queryBuilder();
             builder
                     .orderBy("time", false)
-                    .limit((long) 1);
+                    .limit(1L);
 
-            PreparedQuery<HistoryItem> preparedQuery = builder.prepare();
-            return stableDatabaseHelper.getHistoryDao().queryForFirst(preparedQuery);
+            return stableDatabaseHelper.getHistoryDao().queryForFirst(builder.prepare());
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -759,15 +756,15 @@ public class RadioList {
     }
 
     /**
-     * gorupId is the group's index in getGroups, as given out by getMediaGroups. A non-numeric id
+     * groupId is the group's index in getGroups, as given out by getMediaGroups. A non-numeric id
      * or a stale index throws, for example after a search has changed the groups.
      */
-    public List<MediaBrowserCompat.MediaItem> getMediaChildren(String gorupId, Resources resources) {
+    public List<MediaBrowserCompat.MediaItem> getMediaChildren(String groupId, Resources resources) {
         List<MediaBrowserCompat.MediaItem> list = new ArrayList<>();
 
         List<GroupItem> groups = getGroups();
 
-        int group = Integer.parseInt(gorupId);
+        int group = Integer.parseInt(groupId);
         List<RadioChannel> channels = groups.get(group).channels;
 
         for (int i = 0; i < channels.size(); i++) {

@@ -35,10 +35,10 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
     private static int registrationCount = 0;
 
     public static void registerListener(Context context) {
-        AudioManager mAudioManager =
+        AudioManager audioManager =
                 (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         //noinspection deprecation
-        mAudioManager.registerMediaButtonEventReceiver(new ComponentName(context.getPackageName(),
+        audioManager.registerMediaButtonEventReceiver(new ComponentName(context.getPackageName(),
                 MediaButtonIntentReceiver.class.getName()));
 
         registrationCount++;
@@ -49,10 +49,10 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         registrationCount--;
         if (registrationCount == 0) {
             log("Unregister succesfull");
-            AudioManager mAudioManager =
+            AudioManager audioManager =
                     (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             //noinspection deprecation
-            mAudioManager.unregisterMediaButtonEventReceiver(new ComponentName(
+            audioManager.unregisterMediaButtonEventReceiver(new ComponentName(
                     context.getPackageName(), MediaButtonIntentReceiver.class.getName()));
         } else {
             log("Unregister, count: " + registrationCount);
@@ -83,7 +83,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                         int keyCode = event.getKeyCode();
 
                         // These are independent checks. NEXT and PREVIOUS switch station; PLAY,
-                        // PLAY_PAUSE and 0x4f all start playback rather than toggling; PAUSE and
+                        // PLAY_PAUSE and HEADSETHOOK all start playback rather than toggling; PAUSE and
                         // STOP stop it.
                         if (KeyEvent.KEYCODE_MEDIA_NEXT == keyCode) {
                             RadioHelper.playNextStation(context);
@@ -101,7 +101,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                             RadioHelper.playStream(context);
                         }
 
-                        if ((0x4f == keyCode)) {
+                        if (KeyEvent.KEYCODE_HEADSETHOOK == keyCode) {
                             RadioHelper.playStream(context);
                         }
 

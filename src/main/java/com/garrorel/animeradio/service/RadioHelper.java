@@ -45,12 +45,12 @@ public class RadioHelper {
         startServiceCompat(ctx, i, true);
     }
 
-    public static void changeEQ(Context ctx, int line, float q) {
+    public static void changeEQ(Context ctx, int line, float value) {
         LogHelper.i(TAG, "changeEQ");
         Intent i = new Intent(ctx, RadioService.class);
         i.setAction(RadioService.ACTION_CHANGE_EQ_PARAM);
         i.putExtra("eqLine", line);
-        i.putExtra("eqGain", q);
+        i.putExtra("eqGain", value);
         startServiceCompat(ctx, i);
     }
 

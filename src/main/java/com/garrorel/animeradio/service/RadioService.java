@@ -444,11 +444,11 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 
     /**
      * The state is set to PAUSED before stopping so that the destroy branch of stopPlayer updates
-     * the notification. sendStop is passed on as waitForFade.
+     * the notification.
      */
-    private void pausePlayback(boolean sendStop) {
+    private void pausePlayback(boolean waitForFade) {
         playbackState = PlaybackState.PAUSED;
-        stopPlayer(true, sendStop);
+        stopPlayer(true, waitForFade);
     }
 
     /**
@@ -918,7 +918,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 		}
 
 		@Override
-		public void onStartPlayback(int result) {
+		public void onStartPlayback(int streamHandle) {
 			LogHelper.i(TAG, "onStartPlayback");
 
             if (playbackState == PlaybackState.STOPPED) {
@@ -933,7 +933,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
             lastSongArtist = "";
             lastSongTitle = "";
 
-            sendStartPlay(result);
+            sendStartPlay(streamHandle);
             sendSongName(true);
         }
 
@@ -1026,9 +1026,9 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
     public void handleMessage(String action, Intent intent) {
 		if (action.equals(ACTION_PLAY_STREAM)
                 || action.equals(ACTION_PLAY_RANDOM_STREAM)) {
-            int chid = action.equals(ACTION_PLAY_RANDOM_STREAM) ? radioList.getRandomChannel().id  : intent.getIntExtra(FIELD_CHANNEL_ID, -1);
-			LogHelper.i(TAG, "ACTION_PLAY_STREAM ", chid);
-            RadioChannel channel = chid != -1 ? radioList.getChannel(chid) : radioList.getCurrentChannel();
+            int channelId = action.equals(ACTION_PLAY_RANDOM_STREAM) ? radioList.getRandomChannel().id  : intent.getIntExtra(FIELD_CHANNEL_ID, -1);
+			LogHelper.i(TAG, "ACTION_PLAY_STREAM ", channelId);
+            RadioChannel channel = channelId != -1 ? radioList.getChannel(channelId) : radioList.getCurrentChannel();
             // Sending play for the channel already playing or connecting acts as a toggle and
             // stops it. Any other channel is switched to and started.
             if (radioList.getCurrentChannel().equals(channel) && playbackState == PlaybackState.PLAY) {
@@ -1154,7 +1154,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
             LogHelper.d(TAG, "playFromMediaId mediaId:", mediaId, "  extras=", extras);
             // The media id is parsed as an integer channel id; a non-numeric id throws
             // NumberFormatException.
-            radioList.setCurrentChannel(radioList.getChannel(Integer.valueOf(mediaId)));
+            radioList.setCurrentChannel(radioList.getChannel(Integer.parseInt(mediaId)));
             resumePlayback();
         }
 
@@ -1163,9 +1163,9 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
             LogHelper.d(TAG, "media playFromSearch  query=", query, " extras=", extras);
             // An empty query plays a random channel. If nothing matches, playback stops and the
             // session shows an error message.
-            RadioChannel item = TextUtils.isEmpty(query) ? radioList.getRandomChannel() : radioList.searchForChannel(query);
-            if (item != null) {
-                radioList.setCurrentChannel(item);
+            RadioChannel channel = TextUtils.isEmpty(query) ? radioList.getRandomChannel() : radioList.searchForChannel(query);
+            if (channel != null) {
+                radioList.setCurrentChannel(channel);
                 resumePlayback();
             } else {
                 stopPlayback();

@@ -37,7 +37,7 @@ object SleepTimerService {
         return sleepTime != 0L
     }
 
-    fun getRemainedTime(): Long {
+    fun getRemainingTime(): Long {
         // This is not reset by cancel(), so it goes negative once endTime has passed.
         return endTime - System.currentTimeMillis()
     }
@@ -51,7 +51,7 @@ object SleepTimerService {
         endTime = startTime + sleepTime
         // Requires time >= 30000, because Timer rejects a negative delay. For example, 600000
         // fades out at 570000 ms and stops at 600000 ms.
-        timer.schedule(fadeOutTask(context), sleepTime - 30000)
+        timer.schedule(fadeOutTask(context), sleepTime - RadioService.TIMER_FADEOUT_TIME)
         timer.schedule(stopTask(context), sleepTime)
     }
 

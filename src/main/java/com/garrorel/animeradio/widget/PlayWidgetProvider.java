@@ -119,8 +119,7 @@ public class PlayWidgetProvider extends AppWidgetProvider {
         final float densityMultiplier = context.getResources().getDisplayMetrics().density;
         newHeight = (int) (newHeight * densityMultiplier);
         int newWidth = (int) ((double) (photo.getWidth() * newHeight) / photo.getHeight());
-        photo = Bitmap.createScaledBitmap(photo, newWidth, newHeight, true);
-        return photo;
+        return Bitmap.createScaledBitmap(photo, newWidth, newHeight, true);
     }
 
     @Override
@@ -219,26 +218,26 @@ public class PlayWidgetProvider extends AppWidgetProvider {
         if (radioChannel != null) {
 
             Bitmap icon = null;
-            Bitmap bmpBluredBg = null;
+            Bitmap blurredBg = null;
 
             // Artwork is fetched only while playing, with more than one character of song info,
             // and with the preference on (default true).
             if (songInfo != null && songInfo.length() > 1 && playbackState == RadioService.PlaybackState.PLAY && Prefs.getPrefs().getBoolean("pref_look_for_track_image", true)) {
                 final String artworkUrl = RadioService.getArtworkInfo();
                 icon = ArtworkLoader.getImage(artworkUrl, null);
-                bmpBluredBg = ImageViewUtils.getBlurredImage(context, icon, songInfo);
+                blurredBg = ImageViewUtils.getBlurredImage(context, icon, songInfo);
             }
 
             // Falls back to the channel logo when artwork was not looked up or not found.
             if (null == icon) {
                 LogHelper.i(TAG, "null image", songInfo, playbackState);
                 icon = AppUtils.getChannelLogo(radioChannel);
-                bmpBluredBg = ImageViewUtils.getBlurredImage(context, icon, radioChannel.logo);
+                blurredBg = ImageViewUtils.getBlurredImage(context, icon, radioChannel.logo);
             }
 
             if (icon != null) {
                 views.setImageViewBitmap(R.id.ivLogo, icon);
-                views.setImageViewBitmap(R.id.ivBlurredBg, bmpBluredBg);
+                views.setImageViewBitmap(R.id.ivBlurredBg, blurredBg);
 
                 Palette.Swatch swatch = AppUtils.getLightSwatch(Palette.from(icon).generate());
                 // Without a swatch, the layout's own text and button colours stay.
@@ -260,31 +259,31 @@ public class PlayWidgetProvider extends AppWidgetProvider {
                 Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
 
                 // Pick width and height by orientation
-                int minWidth, maxHeight;
+                int width, height;
 
                 // Launchers report MIN_WIDTH/MAX_HEIGHT for the portrait size and
                 // MAX_WIDTH/MIN_HEIGHT for landscape; values are in dp.
                 boolean portrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
                 if (portrait) {
-                    minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-                    maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+                    width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+                    height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
                 } else {
-                    minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-                    maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+                    width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+                    height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
                 }
 
                 // For example, with width 250 and height 150, 150 > 125, so the logo is capped at
                 // dpToPx(125).
-                if (maxHeight > minWidth / 2) {
+                if (height > width / 2) {
                     RemoteViewsUtils.setImageViewMaxHeight(views, R.id.ivLogo, Integer.MAX_VALUE);
-                    RemoteViewsUtils.setImageViewMaxWidth(views, R.id.ivLogo, AppUtils.dpToPx(minWidth / 2));
+                    RemoteViewsUtils.setImageViewMaxWidth(views, R.id.ivLogo, AppUtils.dpToPx(width / 2));
                 } else {
                     RemoteViewsUtils.setImageViewMaxHeight(views, R.id.ivLogo, Integer.MAX_VALUE);
                     RemoteViewsUtils.setImageViewMaxWidth(views, R.id.ivLogo, Integer.MAX_VALUE);
                 }
 
                 // Only widgets taller than 200 dp let text wrap.
-                if (maxHeight > 200) {
+                if (height > 200) {
                     RemoteViewsUtils.setSingleLine(views, R.id.tvTitle, false);
                     RemoteViewsUtils.setSingleLine(views, R.id.tvInfo, false);
                 } else {
@@ -294,7 +293,7 @@ public class PlayWidgetProvider extends AppWidgetProvider {
 
                 // Overrides the visibility chosen above: tvInfo needs at least 100 dp and
                 // non-empty song info.
-                if (maxHeight >= 100 && !emptySongInfo) {
+                if (height >= 100 && !emptySongInfo) {
                     views.setViewVisibility(R.id.tvInfo, View.VISIBLE);
                 } else {
                     views.setViewVisibility(R.id.tvInfo, View.GONE);

@@ -83,7 +83,7 @@ public class SleepTimerTest {
         click(dialog, R.id.btnSet);
 
         assertTrue(SleepTimerService.INSTANCE.isActive());
-        long left = SleepTimerService.INSTANCE.getRemainedTime();
+        long left = SleepTimerService.INSTANCE.getRemainingTime();
         assertTrue(left + "", left > 14 * 60000 && left <= 15 * 60000);
         assertEquals(15, Prefs.getPrefs().getInt("prefs_last_timer", 0));
         // the session's title tells when playback stops
