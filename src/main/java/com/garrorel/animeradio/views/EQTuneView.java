@@ -2,7 +2,6 @@ package com.garrorel.animeradio.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -103,12 +102,6 @@ public class EQTuneView extends View {
 
         peaksPaint = new Paint();
         peaksPaint.setColor(barColor);
-
-        linePaint = new Paint();
-        linePaint.setColor(Color.WHITE);
-        linePaint.setAlpha(80);
-        linePaint.setTextSize(AppUtils.dpToPx(12));
-        linePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
         linePaint = new Paint();
         linePaint.setColor(0x44FFFFFF);
@@ -323,7 +316,7 @@ public class EQTuneView extends View {
         // getFreqIdx below assumes a 4096-point FFT of 44100 Hz audio, bins of about 10.8 Hz; fft
         // holds 2048 of them.
         if (handle==0 || BASS.BASS_ChannelIsActive(handle) != BASS.BASS_ACTIVE_PLAYING
-                || BASS.BASS_ChannelGetData(handle, bbuf, 0x80000004)
+                || BASS.BASS_ChannelGetData(handle, bbuf, BASS.BASS_DATA_FFT4096)
                 == -1) { // get the FFT data
             Arrays.fill(fft, 0f);
         } else {
@@ -337,10 +330,10 @@ public class EQTuneView extends View {
             int index = getFreqIdx(4096, getBand(i), 44100);
             // Wider bands take the maximum over a window about band/64 bins wide; below 192 Hz a
             // single bin is used. At the top band, index 1521 plus 127 stays inside the 2048 bins.
-            int someBand = getBand(i) / 64;
+            int binSpan = getBand(i) / 64;
             float maxV = 0f;
-            if (someBand > 2) {
-                for (int k = -someBand / 2; k <= someBand / 2; k++) {
+            if (binSpan > 2) {
+                for (int k = -binSpan / 2; k <= binSpan / 2; k++) {
                     maxV = Math.max(maxV, fft[index + k]);
                 }
             } else {
@@ -348,25 +341,21 @@ public class EQTuneView extends View {
             }
             // The square root lifts quiet bins; with the 1.5 * H scale, maxV of about 0.444
             // already reaches full height.
-            float height = (float) ((Math.sqrt(maxV) * 3.0 * (getSpectrumHeight() / 2)));  // multiplied 3*H for increased range
+            float barHeight = (float) (Math.sqrt(maxV) * 3.0 * (getSpectrumHeight() / 2));  // multiplied 3*H for increased range
 
-            if (height > getSpectrumHeight()) height = getSpectrumHeight();
+            if (barHeight > getSpectrumHeight()) barHeight = getSpectrumHeight();
 
-            if (height >= getSpectrumHeight() - peakSize) {
-                canvas.drawRect(i * barW, this.height - height - textAreaSize, i * barW + barW * .9f, this.height - textAreaSize, barsPaint);
-            } else {
-                canvas.drawRect(i * barW, this.height - height - textAreaSize, i * barW + barW * .9f, this.height - textAreaSize, barsPaint);
-            }
+            canvas.drawRect(i * barW, height - barHeight - textAreaSize, i * barW + barW * .9f, height - textAreaSize, barsPaint);
 
             // A peak jumps to a higher bar and restarts its fall at zero speed.
-            if (height > barsPeaks[i]) {
-                barsPeaks[i] = height;
+            if (barHeight > barsPeaks[i]) {
+                barsPeaks[i] = barHeight;
                 barsPeaksSpeeds[i] = 0f;
             } else {
                 if (barsPeaks[i] >= getSpectrumHeight() - peakSize) {
-                    canvas.drawRect(i * barW, this.height - textAreaSize - barsPeaks[i], i * barW + barW * .9f, this.height - textAreaSize - barsPeaks[i] + peakSize, peaksPaint);
+                    canvas.drawRect(i * barW, height - textAreaSize - barsPeaks[i], i * barW + barW * .9f, height - textAreaSize - barsPeaks[i] + peakSize, peaksPaint);
                 } else {
-                    canvas.drawRect(i * barW, this.height - textAreaSize - barsPeaks[i], i * barW + barW * .9f, this.height - textAreaSize - barsPeaks[i] + peakSize, barsPaint);
+                    canvas.drawRect(i * barW, height - textAreaSize - barsPeaks[i], i * barW + barW * .9f, height - textAreaSize - barsPeaks[i] + peakSize, barsPaint);
                 }
             }
 

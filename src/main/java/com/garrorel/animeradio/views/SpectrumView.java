@@ -170,36 +170,36 @@ public class SpectrumView extends View {
             // Higher bands span more bins, so the loudest bin within freq/64 bins around the
             // centre is used. At 16384 Hz that is bins 1398 ± 128, which stays inside the 2048
             // bins.
-            int bendHalf = getBand(band) / 64;
-            float up = 0;
-            if (bendHalf > 2) {
-                for (int i = -bendHalf / 2; i <= bendHalf / 2; i++) {
+            int binSpan = getBand(band) / 64;
+            float maxValue = 0;
+            if (binSpan > 2) {
+                for (int i = -binSpan / 2; i <= binSpan / 2; i++) {
                     float b = fft[idx + i];
-                    if (up < b) {
-                        up = b;
+                    if (maxValue < b) {
+                        maxValue = b;
                     }
                 }
             } else {
-                up = fft[idx];
+                maxValue = fft[idx];
             }
             // A square root lifts quiet bins. Because height / 2 uses integer division, a value of
             // 0.25 gives 0.5 * 3 * (height / 2), about 0.75 of the height.
-            int mBarHeight = (int) (Math.sqrt(up) * 3 * (height / 2));
-            if (mBarHeight > height) {
-                mBarHeight = height;
+            int barHeight = (int) (Math.sqrt(maxValue) * 3 * (height / 2));
+            if (barHeight > height) {
+                barHeight = height;
             }
 
             barsPaint.setAlpha(barsAlpha);
 
             if (connectingAnimPos != -1) {
                 if (band == connectingAnimPos) {
-                    mBarHeight = height / 2;
+                    barHeight = height / 2;
                     barsPaint.setAlpha(barsAlpha);
                 } else {
                     // While connecting, the other bars show their decaying peaks, faded in
                     // proportion to those heights.
                     barsPaint.setAlpha((int) (barsAlpha * (barsPeaks[band] / (float) height)));
-                    mBarHeight = barsPeaks[band];
+                    barHeight = barsPeaks[band];
                 }
             }
 
@@ -207,24 +207,24 @@ public class SpectrumView extends View {
                 if (band <= seekBand) {
                     // During a touch, bands up to the seek band form a rising ramp and the rest
                     // are blank.
-                    mBarHeight = (int) (height * (band / (float) bands));
+                    barHeight = (int) (height * (band / (float) bands));
                 } else {
-                    mBarHeight = 0;
+                    barHeight = 0;
                 }
             }
 
-            canvas.drawRect(bandWidth * band, height - mBarHeight, bandWidth * band + bandWidth * 0.9f, height, barsPaint);
+            canvas.drawRect(bandWidth * band, height - barHeight, bandWidth * band + bandWidth * 0.9f, height, barsPaint);
 
             // peak (more than 0.95 full height)
-            if (mBarHeight >= height * 0.95f) {
+            if (barHeight >= height * 0.95f) {
                 // The cap runs from the bar top down to 5% of the view height, so it only shows
                 // when the bar reaches that zone.
-                canvas.drawRect(bandWidth * band, height - mBarHeight, bandWidth * band + bandWidth * 0.9f, height * 0.05f, peaksPaint);
+                canvas.drawRect(bandWidth * band, height - barHeight, bandWidth * band + bandWidth * 0.9f, height * 0.05f, peaksPaint);
             }
 
             // A new maximum resets the held peak and its fall speed.
-            if (mBarHeight > barsPeaks[band]) {
-                barsPeaks[band] = mBarHeight;
+            if (barHeight > barsPeaks[band]) {
+                barsPeaks[band] = barHeight;
                 barsPeaksSpeeds[band] = 0;
             } else {
                 // Чтобы не проглатывать пик (точнее, его обрезание границей экрана)
@@ -262,7 +262,7 @@ public class SpectrumView extends View {
     }
 
     private int getFreqIdx(int points, int freq, int samplerate) {
-        return (int) ((float) (points * freq) / (float) samplerate);
+        return (int) ((float) (points * freq) / samplerate);
     }
 
     @Override

@@ -102,8 +102,8 @@ public class ValueSeekView extends View {
     protected void onDraw(Canvas canvas) {
         // Milliseconds since the previous frame. On the first frame this is very large, but
         // getDrawSeekPosition caps it.
-        long date = System.currentTimeMillis() - frameTime;
-        drawSeekPosition = getDrawSeekPosition(date);
+        long deltaTime = System.currentTimeMillis() - frameTime;
+        drawSeekPosition = getDrawSeekPosition(deltaTime);
 
         drawPosition(canvas);
 
@@ -116,15 +116,15 @@ public class ValueSeekView extends View {
     long frameTime = 0;
 
     // Moves the drawn position smoothly towards the target position
-    private float getDrawSeekPosition(long date) {
+    private float getDrawSeekPosition(long deltaTime) {
         // Capped at 30 ms, so a frame closes at most 30% of the gap. For example, a gap of 0.5
         // over 16 ms moves 0.08.
-        date = Math.min(30, date);
+        deltaTime = Math.min(30, deltaTime);
         float delta = seekPosition - drawSeekPosition;
         // The redraw loop stops once the gap is under 0.001. This is decided before the step is
         // applied.
         isStopped = (Math.abs(delta) < 0.001f);
-        return drawSeekPosition + delta * ((float) (date) / 100f);
+        return drawSeekPosition + delta * (deltaTime / 100f);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class ValueSeekView extends View {
         // Clamped to 0..total using the new total. Listeners get both onSeek and onSeekComplete,
         // as for a finished drag.
         position = Math.max(0, Math.min(position, total));
-        this.seekPosition = (float) position / (float) total;
+        this.seekPosition = (float) position / total;
         this.position = position;
         this.total = total;
         // Restarts the easing loop even if it had stopped, so the label glides to the new value.
