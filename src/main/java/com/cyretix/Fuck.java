@@ -34,7 +34,7 @@ public class Fuck {
             alert.show();
             // The dialog's message view exists only after show(). Setting the movement method
             // makes links in the HTML message clickable.
-            final TextView msgText = (TextView) alert.findViewById(android.R.id.message);
+            final TextView msgText = alert.findViewById(android.R.id.message);
             msgText.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }

@@ -224,7 +224,7 @@ public class RadioActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onStartPlayback(int radioId, int sessionId, String radioTitle) {
+        public void onStartPlayback(int radioId, int streamHandle, String radioTitle) {
             updateControls(true, radioTitle, getSongText(RadioService.lastSongArtist, RadioService.lastSongTitle));
             StationsListFragment fragment = getStationsListFragment();
             if (fragment != null)
@@ -245,11 +245,11 @@ public class RadioActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBufferStatus(int percents) {
+        public void onBufferStatus(int percent) {
         }
 
         @Override
-        public void onLastStatus(boolean isPlaying, int radioId, int sessionId, String radioTitle, String songArtist, String songTitle) {
+        public void onLastStatus(boolean isPlaying, int radioId, int streamHandle, String radioTitle, String songArtist, String songTitle) {
             updateControls(isPlaying, radioTitle,
                     isPlaying ? getSongText(songArtist, songTitle) : getString(R.string.controls_not_playing));
             StationsListFragment fragment = getStationsListFragment();

@@ -64,7 +64,7 @@ public class StationsListAdapter extends BaseExpandableListAdapter {
      * -1 means no channel. Both row and header binding compare this against RadioChannel.id.
      */
     private int currentPlaybackChannelId = -1;
-    private boolean inPlaying = false;
+    private boolean isPlaying = false;
     /**
      * setConnecting sets this and setPlaying resets it to -1, so the connecting text lasts only
      * until a playback state is reported.
@@ -83,31 +83,31 @@ public class StationsListAdapter extends BaseExpandableListAdapter {
 
         public SelectedBackgroundDrawable(int fillColor) {
             this.fillColor = fillColor;
-            circlePaint = new Paint();
-            circlePaint.setAntiAlias(true);
+            fillPaint = new Paint();
+            fillPaint.setAntiAlias(true);
         }
 
         private final int fillColor;
-        private final Paint circlePaint;
+        private final Paint fillPaint;
         private float cornerRadius;
         private final RectF rect1 = new RectF();
         private final RectF rect2 = new RectF();
 
         @Override
         public void draw(Canvas canvas) {
-            circlePaint.setStyle(Paint.Style.FILL);
-            circlePaint.setColor(fillColor);
-            canvas.drawRoundRect(rect1, cornerRadius, cornerRadius, circlePaint);
+            fillPaint.setStyle(Paint.Style.FILL);
+            fillPaint.setColor(fillColor);
+            canvas.drawRoundRect(rect1, cornerRadius, cornerRadius, fillPaint);
         }
 
         @Override
         public void setAlpha(int alpha) {
-            circlePaint.setAlpha(alpha);
+            fillPaint.setAlpha(alpha);
         }
 
         @Override
         public void setColorFilter(ColorFilter colorFilter) {
-            circlePaint.setColorFilter(colorFilter);
+            fillPaint.setColorFilter(colorFilter);
         }
 
         /**
@@ -124,7 +124,7 @@ public class StationsListAdapter extends BaseExpandableListAdapter {
             // Half the height makes both ends semicircles. For bounds of 200x40 the radius is 20.
             cornerRadius = bounds.height() / 2f;
 
-            rect1.set(0, 0, (float) bounds.width(), bounds.height());
+            rect1.set(0, 0, bounds.width(), bounds.height());
             rect2.set(bounds.width() - bounds.height(), 0, bounds.width(), bounds.height());
         }
     }
@@ -368,14 +368,14 @@ public class StationsListAdapter extends BaseExpandableListAdapter {
             // Highlights the connecting channel, or the current channel only while playing.
             // Setting null clears a highlight left on a recycled row.
             if (channel.id == connectingChannelId ||
-                    (inPlaying && channel.id == currentPlaybackChannelId)) {
+                    (isPlaying && channel.id == currentPlaybackChannelId)) {
                 selected.setBackground(new SelectedBackgroundDrawable(getContext().getResources().getColor(R.color.color_controls_bg)));
             } else {
                 selected.setBackground(null);
             }
 
             // The width passed for the logo is 0 until the row has been laid out.
-            if (inPlaying) {
+            if (isPlaying) {
                 if (channel.id == currentPlaybackChannelId) {
                     this.tvStationTitle.setTextColor(getContext().getResources().getColor(R.color.color_station_active));
                     tvListStationUrl.setTextColor(getContext().getResources().getColor(R.color.color_station_active));
@@ -446,7 +446,7 @@ public class StationsListAdapter extends BaseExpandableListAdapter {
             // the more icon instead of play.
             if (groupItem.contain(currentPlaybackChannelId) || groupItem.contain(connectingChannelId)) {
                 ivPlay.setVisibility(View.VISIBLE);
-                if (inPlaying) {
+                if (isPlaying) {
                     ivPlay.setImageDrawable(ViewUtils.colorizeDrawable(actionPlay,
                             getContext().getResources().getColor(R.color.color_station_active)));
                 } else {
@@ -472,7 +472,7 @@ public class StationsListAdapter extends BaseExpandableListAdapter {
      */
     public void setPlaying(boolean playing, int channelId) {
         connectingChannelId = -1;
-        inPlaying = playing;
+        isPlaying = playing;
         currentPlaybackChannelId = channelId;
         notifyDataSetChanged();
     }

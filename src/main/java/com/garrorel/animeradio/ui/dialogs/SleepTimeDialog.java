@@ -134,7 +134,7 @@ public class SleepTimeDialog extends DialogFragment implements SeekBar.OnSeekBar
 	public void btnTimeClick(Button b) {
 		// Each preset button carries its minute count as a String tag; a missing or non-numeric
 		// tag throws here.
-		int time = Integer.valueOf((String) b.getTag());
+		int time = Integer.parseInt((String) b.getTag());
 
 		// A changed progress fires onProgressChanged, which refreshes the label.
 		sbTime.setProgress(time - 1);

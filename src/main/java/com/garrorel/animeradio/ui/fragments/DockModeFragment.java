@@ -244,8 +244,7 @@ public class DockModeFragment extends BaseFragment
 			btnHelp.setVisibility(View.GONE);
 		}
 
-		int color = getResources().getColor(R.color.colorAccent);
-		colorizeButtons(color);
+		colorizeButtons(getResources().getColor(R.color.colorAccent));
 
 		// A TextView scrolls a marquee only while it is selected.
 		tvTrackTitle.setSelected(true);
@@ -254,7 +253,7 @@ public class DockModeFragment extends BaseFragment
 		spectrumView.setOnSeekChangeListener(onSeekChangeListener);
 		showToolTips(false);
 
-		layoutManager = new CarouselLayoutManager(0, true);
+		layoutManager = new CarouselLayoutManager(CarouselLayoutManager.HORIZONTAL, true);
 
 		layoutManager.setPostLayoutListener(new CarouselZoomPostLayoutListener());
 		layoutManager.setMaxVisibleItems(3);
@@ -408,7 +407,7 @@ public class DockModeFragment extends BaseFragment
 	@OnClick(R.id.btnPlay)
 	public void btnPlayClick(View v)
 	{
-		playChannel(radioList. getCurrentChannel());
+		playChannel(radioList.getCurrentChannel());
 	}
 
 	@OnClick({R.id.tvTrackTitle, R.id.tvStationTitle})
@@ -643,7 +642,7 @@ public class DockModeFragment extends BaseFragment
 		}
 
 		@Override
-		public void onBufferStatus(int gainKB)
+		public void onBufferStatus(int percent)
 		{
 		}
 	};

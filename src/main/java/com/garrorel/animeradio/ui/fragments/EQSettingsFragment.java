@@ -244,7 +244,7 @@ public class EQSettingsFragment extends BaseFragment {
      * Keeps the current bands as the user's preset, the spinner's last entry.
      */
     @OnClick(R.id.btnSavePreset)
-    public void btnSavePreset() {
+    public void btnSavePresetClick() {
         int saved = presets.size() - 1;
         presets.get(saved).preset = bands.preset.clone();
         SharedPreferences.Editor editor = prefs.edit();
@@ -414,7 +414,7 @@ public class EQSettingsFragment extends BaseFragment {
         }
 
         @Override
-        public void onBufferStatus(int gainKB) {
+        public void onBufferStatus(int percent) {
         }
 
         @Override

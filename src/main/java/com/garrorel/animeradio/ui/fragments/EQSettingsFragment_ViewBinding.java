@@ -92,13 +92,13 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
     target.seekVolumeView = Utils.findRequiredViewAsType(source, R.id.seekVolumeView, "field 'seekVolumeView'", ValueSeekView.class);
     target.seekBalanceView = Utils.findRequiredViewAsType(source, R.id.seekBalanceView, "field 'seekBalanceView'", ValueSeekView.class);
     target.eqTuneView = Utils.findRequiredViewAsType(source, R.id.eqTuneView, "field 'eqTuneView'", EQTuneView.class);
-    view = Utils.findRequiredView(source, R.id.btnSavePreset, "field 'btnSavePreset' and method 'btnSavePreset'");
+    view = Utils.findRequiredView(source, R.id.btnSavePreset, "field 'btnSavePreset' and method 'btnSavePresetClick'");
     target.btnSavePreset = Utils.castView(view, R.id.btnSavePreset, "field 'btnSavePreset'", ImageButton.class);
     btnSavePresetBound = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.btnSavePreset();
+        target.btnSavePresetClick();
       }
     });
     target.sbLowShelf = Utils.findRequiredViewAsType(source, R.id.sbLowShelf, "field 'sbLowShelf'", SeekBar.class);

@@ -167,12 +167,11 @@ public class HistoryFragment extends BaseFragmentWithMenu {
         b.setItems(R.array.song_menu, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialog, int item) {
+            public void onClick(DialogInterface dialog, int which) {
 
-                // Here item is the tapped row index and shadows the HistoryItem. The cases follow
-                // the order of R.array.song_menu, so reordering that array changes which action
-                // runs.
-                switch (item) {
+                // The cases follow the order of R.array.song_menu, so reordering that array
+                // changes which action runs.
+                switch (which) {
                     case 0:
                         webSearchSong(context, title);
                         break;
@@ -188,8 +187,7 @@ public class HistoryFragment extends BaseFragmentWithMenu {
                 }
             }
         });
-        AlertDialog al = b.create();
-        al.show();
+        b.create().show();
     }
 
     private static void webSearchSong(Context context, String songName) {
@@ -247,17 +245,17 @@ public class HistoryFragment extends BaseFragmentWithMenu {
         }
 
         @Override
-        public void onSongInfo(int radioId, String songArtist, String songTitle, String bitrate) {
+        public void onSongInfo(int radioId, String radioTitle, String songArtist, String songTitle) {
             historyAdapter.notifyDataSetChanged();
         }
 
         @Override
-        public void onStartPlayback(int radioId, int sessionId, String radioTitle) {
+        public void onStartPlayback(int radioId, int streamHandle, String radioTitle) {
 
         }
 
         @Override
-        public void onBuffering(int radioId) {
+        public void onBuffering(int percent) {
         }
 
         @Override
@@ -265,11 +263,11 @@ public class HistoryFragment extends BaseFragmentWithMenu {
         }
 
         @Override
-        public void onBufferStatus(int percents) {
+        public void onBufferStatus(int percent) {
         }
 
         @Override
-        public void onLastStatus(boolean isPlaying, int radioId, int sessionId, String radioTitle, String songTitle, String bitrate) {
+        public void onLastStatus(boolean isPlaying, int radioId, int streamHandle, String radioTitle, String songArtist, String songTitle) {
             historyAdapter.notifyDataSetChanged();
         }
     };
