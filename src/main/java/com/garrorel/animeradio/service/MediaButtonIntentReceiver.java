@@ -83,8 +83,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                         int keyCode = event.getKeyCode();
 
                         // These are independent checks. NEXT and PREVIOUS switch station; PLAY,
-                        // PLAY_PAUSE and HEADSETHOOK all start playback rather than toggling; PAUSE and
-                        // STOP stop it.
+                        // PLAY_PAUSE and HEADSETHOOK all start playback rather than toggling;
+                        // PAUSE and STOP stop it.
                         if (KeyEvent.KEYCODE_MEDIA_NEXT == keyCode) {
                             RadioHelper.playNextStation(context);
                         }
